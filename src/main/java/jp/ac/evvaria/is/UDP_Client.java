@@ -96,7 +96,7 @@ public class UDP_Client extends Thread {
         }
     }
 
-    // Reads the data file and sends it to the server in 1024-byte packets
+    // Reads the data file and sends it to the server in packets of up to 1024 bytes
     class Forward extends Thread {
         protected FileOutputStream fileToUDP = null;
 
@@ -112,11 +112,11 @@ public class UDP_Client extends Thread {
                     int ret = fileData.read(sendBuf, 0, length);
                     if (ret < 0)
                         break;
-                    if (fileout) fileToUDP.write(sendBuf);
+                    if (fileout) fileToUDP.write(sendBuf, 0, ret);
 
                     // send to remote 
                     DatagramPacket sendPacket = new DatagramPacket(
-                            sendBuf, length, udpDstAddress, udpDstPort);
+                            sendBuf, ret, udpDstAddress, udpDstPort);
                     udpSocket.send(sendPacket);
 
                     index++;
@@ -159,7 +159,7 @@ public class UDP_Client extends Thread {
                         continue;
                     }
 
-                    if (fileout) fileFromUDP.write(recvBuf);
+                    if (fileout) fileFromUDP.write(recvBuf, 0, length);
 
                     // "END" is looked for within a single packet
                     char c0 = ' ', c1 = ' ', c2 = ' ';

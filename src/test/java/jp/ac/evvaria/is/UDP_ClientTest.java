@@ -12,6 +12,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import org.junit.Test;
 
 /**
@@ -51,6 +52,20 @@ public class UDP_ClientTest {
     }
 
     @Test
+    public void shortLastBlockIsSentAndLoggedWithOnlyTheBytesRead() throws Exception {
+        File file = File.createTempFile("short", ".bin");
+        file.deleteOnExit();
+        Files.write(file.toPath(), Arrays.copyOf(read("310sort512.bin"), 1500));
+        try (DatagramSocket peer = peer(0)) {
+            UDP_Client client = new UDP_Client("127.0.0.1", peer.getLocalPort(), file.getPath());
+            client.start();
+            reply(peer, receiveFile(peer, file.getPath()), "END");
+            client.join(10000);
+            assertArrayEquals(read(file.getPath()), read("ToUDP.bin"));
+        }
+    }
+
+    @Test
     public void oflowClientNamesItsLogsAfterTheDataFile() throws Exception {
         String file = "330stencil512.bin";
         new File("ToUDP." + file + ".bin").delete();
@@ -75,7 +90,7 @@ public class UDP_ClientTest {
             reply(peer, first, "xxENDyy");
             client.join(10000);
             assertFalse(client.isAlive());
-            assertEquals(1024, new File("FromUDP.bin").length());
+            assertEquals("xxENDyy", new String(read("FromUDP.bin")));
         }
     }
 
@@ -98,7 +113,7 @@ public class UDP_ClientTest {
         DatagramPacket packet = null;
         while (got.size() < data.length) {
             packet = receive(peer);
-            assertEquals(1024, packet.getLength());
+            assertEquals(Math.min(1024, data.length - got.size()), packet.getLength());
             got.write(packet.getData(), 0, packet.getLength());
         }
         assertArrayEquals(data, got.toByteArray());
