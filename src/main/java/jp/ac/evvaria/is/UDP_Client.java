@@ -101,7 +101,6 @@ public class UDP_Client extends Thread {
         protected FileOutputStream fileToUDP = null;
 
         public void run() {
-            int length = 1024;
             FileInputStream fileData = null;
             try {
                 if (fileout) fileToUDP = new FileOutputStream(LogToUDP);
@@ -109,7 +108,7 @@ public class UDP_Client extends Thread {
 
                 int index = 0;                    
                 while (true) {
-                    int ret = fileData.read(sendBuf, 0, length);
+                    int ret = fileData.read(sendBuf, 0, BUF_SIZE);
                     if (ret < 0)
                         break;
                     if (fileout) fileToUDP.write(sendBuf, 0, ret);
@@ -121,7 +120,7 @@ public class UDP_Client extends Thread {
 
                     index++;
                     if (index%64 == 0)
-                        System.out.println((index) + "KB sent");
+                        System.out.println(index + "KB sent");
                     Thread.sleep(50);
                 }
             } catch (Exception e) {
